@@ -1,0 +1,1 @@
+package io.github.vallevex.composeentity_ksp.base
