@@ -13,7 +13,7 @@ import com.squareup.kotlinpoet.ClassName
 import com.squareup.kotlinpoet.FileSpec
 import com.squareup.kotlinpoet.FunSpec
 import com.squareup.kotlinpoet.KModifier
-import com.squareup.kotlinpoet.ParameterizedTypeName
+import com.squareup.kotlinpoet.ParameterizedTypeName.Companion.parameterizedBy
 import com.squareup.kotlinpoet.TypeSpec
 import io.github.vallevex.composeentity_ksp.daemons.celog
 import java.io.OutputStream
@@ -68,10 +68,8 @@ class DaoProcessor(private val environment: SymbolProcessorEnvironment) : Symbol
             .addModifiers(KModifier.OVERRIDE)
             .addParameter("query", ClassName("androidx.sqlite.db", "SupportSQLiteQuery"))
             .returns(
-                ParameterizedTypeName.get(
-                    ClassName("kotlinx.coroutines.flow", "Flow"),
-                    ParameterizedTypeName.get(
-                        ClassName("${entityPackage}", "List"),
+                ClassName("kotlinx.coroutines.flow", "Flow").parameterizedBy(
+                    ClassName("${entityPackage}", "List").parameterizedBy(
                         ClassName("${entityPackage}", "${entityName}")
                     )
                 )
@@ -87,10 +85,8 @@ class DaoProcessor(private val environment: SymbolProcessorEnvironment) : Symbol
             .addModifiers(KModifier.OVERRIDE)
             .addParameter("query", ClassName("androidx.sqlite.db", "SupportSQLiteQuery"))
             .returns(
-                ParameterizedTypeName.get(
-                    ClassName("kotlinx.coroutines.flow", "Flow"),
-                    ParameterizedTypeName.get(
-                        ClassName("${entityPackage}", "List"),
+                ClassName("kotlinx.coroutines.flow", "Flow").parameterizedBy(
+                    ClassName("${entityPackage}", "List").parameterizedBy(
                         ClassName("${entityPackage}", extEntityName)
                     )
                 )
@@ -108,8 +104,7 @@ class DaoProcessor(private val environment: SymbolProcessorEnvironment) : Symbol
         val daoType = TypeSpec.interfaceBuilder(daoName)
             .addModifiers(KModifier.PUBLIC)
             .addSuperinterface(
-                ParameterizedTypeName.get(
-                    ClassName("io.github.vallevex.composeentity.daemons", "SuperTopDAO"),
+                ClassName("io.github.vallevex.composeentity.daemons", "SuperTopDAO").parameterizedBy(
                     ClassName("${entityPackage}", "${entityName}"),
                     ClassName(entityPackage, extEntityName)
                 )

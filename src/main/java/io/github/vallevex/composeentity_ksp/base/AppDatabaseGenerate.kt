@@ -25,7 +25,7 @@ fun generateAppDatabase(resolver: Resolver,environment:SymbolProcessorEnvironmen
     val logger = environment.logger
 
     // Entities with a blank table name are left out of the @Database entity list.
-    val entityImports = EntityTableNames.entities
+    val entityImports = EntityTableNames.getEntities()
         .filter { it-> it.entityTableName.isNotBlank()  }
         .map { ClassName(it.entityPackageName,it.entityClassName) }
 
@@ -50,12 +50,12 @@ fun generateAppDatabase(resolver: Resolver,environment:SymbolProcessorEnvironmen
 
     //добавляет абстрактные методы абстрактному классу
 
-    EntityTableNames.entities
+    EntityTableNames.getEntities()
         .map { ClassName(it.entityPackageName,it.entityClassName) }
 
     // DAO accessors are only added for generationLevel >= 10. For entity Foo this gives abstract
     // fun fooDao(): FooDao.
-    EntityTableNames.entities.forEach {
+    EntityTableNames.getEntities().forEach {
         entity->
         if (entity.generationLevel>=10) {
             val daoClassName = entity.entityClassName + "Dao"

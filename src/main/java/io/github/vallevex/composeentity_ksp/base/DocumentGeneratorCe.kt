@@ -7,8 +7,8 @@ import com.squareup.kotlinpoet.FunSpec
 import com.squareup.kotlinpoet.KModifier
 import com.squareup.kotlinpoet.ParameterizedTypeName.Companion.parameterizedBy
 import com.squareup.kotlinpoet.PropertySpec
-import com.squareup.kotlinpoet.TypeNames
 import com.squareup.kotlinpoet.TypeSpec
+import com.squareup.kotlinpoet.asTypeName
 import io.github.vallevex.composeentity_ksp.daemons.UIGenerator
 import io.github.vallevex.composeentity_ksp.daemons.generateExtDataClass
 import io.github.vallevex.composeentity_ksp.entity.EntityTableNames
@@ -79,7 +79,7 @@ class DocumentGeneratorCe: InterfaceObjectGeneratorCe {
             .addProperty(
                 PropertySpec.builder(
                     "myClass",
-                    TypeNames.get(KClass::class).parameterizedBy(ClassName(entityPackage, entityName))
+                    KClass::class.asTypeName().parameterizedBy(ClassName(entityPackage, entityName))
                 )
                     .addModifiers(KModifier.OVERRIDE)
                     .initializer("${entityName}::class")
@@ -145,7 +145,7 @@ class DocumentGeneratorCe: InterfaceObjectGeneratorCe {
                 PropertySpec.builder(
                     "fieldDescriptions",
                     ClassName("kotlin.collections", "MutableMap").parameterizedBy(
-                        TypeNames.get(String::class),
+                        String::class.asTypeName(),
                         ClassName("io.github.vallevex.composeentity.daemons", "_BaseDescribeFormElement")
                     )
                 )

@@ -181,7 +181,7 @@ class FreeGeneratorCe : InterfaceObjectGeneratorCe {
                 .addModifiers(KModifier.PUBLIC)
                 .addParameter("database",ClassName("io.github.vallevex.usecomposeentityexample.daemons", "AppDatabase"))
                 .returns(ClassName(packageName,daoName))
-                .addStatement("return database.${toLowerCaseFirstChar(entityName)}Dao()")
+                .addStatement("return database.${entityName.toLowerCaseFirstChar()}Dao()")
                 .build())
 
             .addFunction(FunSpec.builder("provide${entityName}Repository")
@@ -228,10 +228,10 @@ class FreeGeneratorCe : InterfaceObjectGeneratorCe {
     // Ленивое свойство ViewModel без HILT
     override fun generateGlobalObject(clazz: KSClassDeclaration, environment: SymbolProcessorEnvironment): PropertySpec {
         val entityName = clazz.simpleName.asString()
-        val entityNameSmallCased = toLowerCaseFirstChar(entityName)
+        val entityNameSmallCased = entityName.toLowerCaseFirstChar()
         val packageName = clazz.packageName.asString()
         val repositoryName = "${entityName}Repository"
-        val repositoryNameSmallCased = toLowerCaseFirstChar(repositoryName)
+        val repositoryNameSmallCased = repositoryName.toLowerCaseFirstChar()
         val viewModelClassName = ClassName(packageName, "${entityName}ViewModel")
         val factoryClassName = ClassName(packageName, "${entityName}ViewModelFactory")
         val cnDependenciesProvider = ClassName("io.github.vallevex.composeentity_ksp.db", "DependenciesProvider")
@@ -318,7 +318,7 @@ class FreeGeneratorCe : InterfaceObjectGeneratorCe {
         superClass: String,
         iconButtonsSetClass: String
     ) : TypeSpec {
-        UIGenerator.setLogger(environment.logger)
+        UIGenerator.logger = environment.logger
 
         val entityName =entityClass.simpleName.asString()
         // Locale.ROOT keeps the lowercasing independent of the build machine's locale.

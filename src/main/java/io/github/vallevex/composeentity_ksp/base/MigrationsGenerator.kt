@@ -76,7 +76,7 @@ fun generateMigration(resolver: Resolver, environment: SymbolProcessorEnvironmen
         }
 
     val autoMigrations = generateAutomaticMigrations(
-        EntityTableNames.entities,
+        EntityTableNames.getEntities(),
         existingVersions,
         environment
     )

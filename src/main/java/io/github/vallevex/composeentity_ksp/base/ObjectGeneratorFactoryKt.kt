@@ -39,7 +39,7 @@ fun generateCombinedFile(clazz: KSClassDeclaration, vararg additionalSpecs: Type
     }
 
     // The app's R class is imported from the base package configured in Generated.
-    fsb.addImport(Generated.getBasePackageName(), "R")
+    fsb.addImport(Generated.basePackageName, "R")
     fsb.addImport("androidx.compose.runtime", "LaunchedEffect")
     fsb.addImport("androidx.compose.runtime", "remember")
 

@@ -15,7 +15,7 @@ import com.squareup.kotlinpoet.PropertySpec
 import com.squareup.kotlinpoet.TypeSpec
 import com.squareup.kotlinpoet.asClassName
 import com.squareup.kotlinpoet.asTypeName
-import com.squareup.kotlinpoet.parameterizedBy
+import com.squareup.kotlinpoet.ParameterizedTypeName.Companion.parameterizedBy
 import io.github.vallevex.composeentity_ksp.daemons.UIGenerator
 import io.github.vallevex.composeentity_ksp.daemons.celog
 import io.github.vallevex.composeentity_ksp.daemons.generateExtDataClass

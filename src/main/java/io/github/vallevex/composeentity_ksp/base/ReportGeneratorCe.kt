@@ -15,7 +15,7 @@ import com.squareup.kotlinpoet.PropertySpec
 import com.squareup.kotlinpoet.TypeSpec
 import com.squareup.kotlinpoet.asClassName
 import com.squareup.kotlinpoet.asTypeName
-import com.squareup.kotlinpoet.parameterizedBy
+import com.squareup.kotlinpoet.ParameterizedTypeName.Companion.parameterizedBy
 import io.github.vallevex.composeentity_ksp.daemons.UIReportGenerator
 import io.github.vallevex.composeentity_ksp.daemons.celog
 import io.github.vallevex.composeentity_ksp.daemons.generateExtDataClass
@@ -342,7 +342,7 @@ class ReportGeneratorCe : InterfaceObjectGeneratorCe {
 
         val resultEntityPackage = resultEntity.substringBeforeLast(".")
         val resultEntityClassName = resultEntity.substringAfterLast(".")
-        val resuleViewModelName = toLowerCaseFirstChar(resultEntityClassName) + "ViewModel"
+        val resuleViewModelName = resultEntityClassName.toLowerCaseFirstChar() + "ViewModel"
 
         val viewModelClassName = resultEntityPackage + "." + resuleViewModelName
 
@@ -443,7 +443,7 @@ class ReportGeneratorCe : InterfaceObjectGeneratorCe {
                         ClassName("io.github.vallevex.usecomposeentityexample.daemons", "AppDatabase")
                     )
                     .returns(ClassName(packageName, "${className}Dao"))
-                    .addStatement("return database.${toLowerCaseFirstChar(className)}Dao()")
+                    .addStatement("return database.${className.toLowerCaseFirstChar()}Dao()")
                     .build()
             )
             // 2. Provide Repository
@@ -489,10 +489,10 @@ class ReportGeneratorCe : InterfaceObjectGeneratorCe {
      */
     override fun generateGlobalObject(clazz: KSClassDeclaration, environment: SymbolProcessorEnvironment): PropertySpec  {
         val className = clazz.simpleName.asString()
-        val classNameSmall = toLowerCaseFirstChar(className)
+        val classNameSmall = className.toLowerCaseFirstChar()
         val packageName = clazz.packageName.asString()
 
-        val repositoryFunctionName = toLowerCaseFirstChar("${className}Repository")
+        val repositoryFunctionName = "${className}Repository".toLowerCaseFirstChar()
 
         // Main variable string (ViewModel):
         val globalObjectViewModelClassName = ClassName(packageName, "${className}ViewModel")

@@ -16,3 +16,6 @@ fun KSPLogger.celog(messageText: String) {
         LogLevel.ERROR -> this.error(messageText)
     }
 }
+
+@JvmName("celogTo")
+fun celog(logger: KSPLogger, messageText: String) = logger.celog(messageText)

@@ -26,7 +26,7 @@ fun readRegistersFromAnnotation(annotation: KSAnnotation): DocumentAnnotationDat
                     hasMovements = true
                     RegisterEntityInfo(
                         entityName = declaration.simpleName.asString(),
-                        entityPackageName = declaration.packageName.asString()
+                        entityPackage = declaration.packageName.asString()
                     )
                 } else null
             }
@@ -49,13 +49,13 @@ fun readRegistersFromAnnotation(annotation: KSAnnotation): DocumentAnnotationDat
 
 /**
  * Fills in [RegisterEntityInfo.label] for every register entry of every entity in
- * [EntityTableNames.entities].  If [EntityTableNames.getByClassName] returns `null`
+ * [EntityTableNames.getEntities()].  If [EntityTableNames.getByClassName] returns `null`
  * the register's [RegisterEntityInfo.entityName] is used as a fallback.
  */
 fun setLabelsToRegisterMoves() {
     // Mutates the shared RegisterEntityInfo objects in place, so this must run after every entity
     // has been registered in EntityTableNames or labels fall back to class names.
-    EntityTableNames.entities.forEach { entity ->
+    EntityTableNames.getEntities().forEach { entity ->
         entity.infoRegisters.forEach { register ->
             val label = EntityTableNames.getByClassName(register.entityName)?.label
             register.label = label ?: register.entityName

@@ -50,7 +50,7 @@ fun generateExtDataClass(
 
         // A field without @FormFieldCE gives a null annotation and is skipped like a field with
         // related = false.
-        if (annotation?.related() == true) {
+        if (annotation?.related == true) {
             val relatedFieldName = field.simpleName.asString()
             // Reads the raw KSAnnotation because a class-typed argument cannot be read from the
             // reflected annotation instance; its value's toString() is taken as the qualified
@@ -85,10 +85,10 @@ fun generateExtDataClass(
 
             // With no extName, "customerId" becomes property "customer"; a field name without the
             // "Id" suffix is kept unchanged.
-            val entityRelatedPropertyName: String = if (annotation.extName().isEmpty()) {
+            val entityRelatedPropertyName: String = if (annotation.extName.isEmpty()) {
                 relatedFieldName.removeSuffix("Id")
             } else {
-                annotation.extName()
+                annotation.extName
             }
 
             celog(
@@ -116,7 +116,7 @@ fun generateExtDataClass(
                 .addAnnotation(
                     AnnotationSpec.builder(ClassName("androidx.room", "Relation"))
                         .addMember("parentColumn = %S", relatedFieldName)
-                        .addMember("entityColumn = %S", annotation.entityColumn())
+                        .addMember("entityColumn = %S", annotation.entityColumn)
                         .build()
                 )
                 .mutable(true)
@@ -176,7 +176,7 @@ fun generateFreeExtDataClass(
     val relatedProperties = fields.mapNotNull { field ->
         val annotation = field.getAnnotationsByType(FormFieldCE::class).firstOrNull()
 
-        if (annotation?.related() == true) {
+        if (annotation?.related == true) {
             val relatedFieldName = field.simpleName.asString()
             val relatedEntityClass = field.annotations
                 .firstOrNull { it.shortName.asString() == "FormFieldCE" }
@@ -200,10 +200,10 @@ fun generateFreeExtDataClass(
                 relatedEntityClassName
             )
 
-            val entityPropertyName: String = if (annotation.extName().isEmpty()) {
+            val entityPropertyName: String = if (annotation.extName.isEmpty()) {
                 relatedFieldName.removeSuffix("Id")
             } else {
-                annotation.extName()
+                annotation.extName
             }
 
             celog(

@@ -117,7 +117,7 @@ object FieldDescriberGenerator {
                     // This shadows the generated source string with a describer record; it is
                     // registered on the entity found by class name, so a later lookup of that
                     // entity sees every rendered field, including filter-wrapped ones.
-                    val currField=FormFieldDescriberCE(currEntity=currEntity, name = fieldName)
+                    val currField=FormFieldDescriberCE(parent=currEntity, name = fieldName)
 
                     mergeEntities(ann, null, currField)
                     currField.entityColumn=currField.name

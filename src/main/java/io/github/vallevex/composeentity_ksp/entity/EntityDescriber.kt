@@ -29,7 +29,7 @@ data class EntityDescriber(
     val documentType: Int = -1,
     val label: String = "",
     val hasMovements: Boolean = false,
-    val fields : List<FormFieldDescriberCE> = mutableListOf(),
+    val fields : MutableList<FormFieldDescriberCE> = mutableListOf(),
     val generationLevel : Int = GenerationLevel.UI,
-    val relatedFields : List<RelatedField> = mutableListOf()
+    val relatedFields : MutableList<RelatedField> = mutableListOf()
 )

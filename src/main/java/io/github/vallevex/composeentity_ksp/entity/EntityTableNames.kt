@@ -121,12 +121,12 @@ object EntityTableNames {
                         detailsEntityPackageName ?: "", // Имя пакета детального класса
                         type,
                         migrationVersion = migrationVersion,
-                        factoryClass = symbol,
+                        classDeclaration = symbol,
                         infoRegisters = documentDetails.infoRegisters,
                         accumulationRegistersIncome = documentDetails.accumulationRegistersIncome,
                         accumulationRegistersExpense = documentDetails.accumulationRegistersExpense,
                         documentType = documentDetails.documentType,
-                        objectName = entityLabel,
+                        label = entityLabel,
                         hasMovements = documentDetails.hasMovements,
                         generationLevel = generationLevel,
                         )
@@ -191,7 +191,7 @@ object EntityTableNames {
                             emptyList(), // accumulationRegistersIncome
                             emptyList(), // accumulationRegistersExpense
                             -1, // documentType
-                            objectName = entityLabel,
+                            label = entityLabel,
                             hasMovements = false,
                             generationLevel = generationLevel
                         )
