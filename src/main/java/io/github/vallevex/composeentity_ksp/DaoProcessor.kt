@@ -65,7 +65,7 @@ class DaoProcessor(private val environment: SymbolProcessorEnvironment) : Symbol
         // observedEntities lets Room re-emit the Flow whenever the observed table changes, which a
         // raw query cannot otherwise reveal.
         val queryMethod = FunSpec.builder("query")
-            .addModifiers(KModifier.OVERRIDE)
+            .addModifiers(KModifier.OVERRIDE, KModifier.ABSTRACT)
             .addParameter("query", ClassName("androidx.sqlite.db", "SupportSQLiteQuery"))
             .returns(
                 ClassName("kotlinx.coroutines.flow", "Flow").parameterizedBy(
@@ -82,7 +82,7 @@ class DaoProcessor(private val environment: SymbolProcessorEnvironment) : Symbol
             .build()
 
         val queryExtMethod = FunSpec.builder("queryExt")
-            .addModifiers(KModifier.OVERRIDE)
+            .addModifiers(KModifier.OVERRIDE, KModifier.ABSTRACT)
             .addParameter("query", ClassName("androidx.sqlite.db", "SupportSQLiteQuery"))
             .returns(
                 ClassName("kotlinx.coroutines.flow", "Flow").parameterizedBy(

@@ -141,61 +141,57 @@ object UIGenerator{
         currentEntity: EntityDescriber,
         environment: SymbolProcessorEnvironment
     ) {
-        // The whole body, including "regs" built from the expense and income registers, sits
-        // inside this check. A document with only accumulation registers therefore gets no
-        // infoRegs, regs or init(), yet the init block emitted by generateUI for every document
-        // still reads both.
-        if (currentEntity.infoRegisters.isNotEmpty()) {
-            val sb = mutableListOf<String>()
-            currentEntity.infoRegisters.forEach {
-                sb.add(generateOneMove("INFO", currentEntity, it))
-            }
-            val pt = List::class.asClassName()
-                .parameterizedBy((ClassName("io.github.vallevex.composeentity.documents.base", "RegMoveElement")))
-
-            b.addProperty(
-                PropertySpec.builder(
-                    "infoRegs",
-                    pt
-                )
-                    .initializer("listOf(\n ${sb.joinToString(",")} \n )")
-                    .mutable(false)
-                    .addModifiers(KModifier.OVERRIDE)
-                    .build()
-            )
-            // The same list is reused for the accumulation moves, so it must be cleared here or
-            // the info moves would leak into "regs".
-            sb.clear()
-
-            // Expense moves are added before income moves, so that is their order in the generated
-            // "regs" list.
-            currentEntity.accumulationRegistersExpense.forEach {
-                sb.add(generateOneMove("EXPENSE", currentEntity, it))
-            }
-
-            currentEntity.accumulationRegistersIncome.forEach {
-                sb.add(generateOneMove("INCOME", currentEntity, it))
-            }
-
-            b.addProperty(
-                PropertySpec.builder(
-                    "regs",
-                    pt
-                )
-                    .initializer("listOf(\n ${sb.joinToString(",")} \n )")
-                    .mutable(false)
-                    .addModifiers(KModifier.OVERRIDE)
-                    .build()
-            )
-            b.addFunction(
-                FunSpec.builder("init")
-                    .addStatement("android.util.Log.d(\"DOC_MOVES\",\"regs.size = \${regs.size}\")")
-                    .addStatement("android.util.Log.d(\"DOC_MOVES\",\"infoRegs.size = \${infoRegs.size}\")")
-                    .addStatement("accumMoves.registers = regs")
-                    .addStatement("infoMoves.registers = infoRegs")
-                    .build()
-            )
+        // Every document with registers gets infoRegs, regs and init(); a kind of register that
+        // the document does not name is emitted as an empty listOf().
+        val sb = mutableListOf<String>()
+        currentEntity.infoRegisters.forEach {
+            sb.add(generateOneMove("INFO", currentEntity, it))
         }
+        val pt = List::class.asClassName()
+            .parameterizedBy((ClassName("io.github.vallevex.composeentity.documents.base", "RegMoveElement")))
+
+        b.addProperty(
+            PropertySpec.builder(
+                "infoRegs",
+                pt
+            )
+                .initializer("listOf(\n ${sb.joinToString(",")} \n )")
+                .mutable(false)
+                .addModifiers(KModifier.OVERRIDE)
+                .build()
+        )
+        // The same list is reused for the accumulation moves, so it must be cleared here or
+        // the info moves would leak into "regs".
+        sb.clear()
+
+        // Expense moves are added before income moves, so that is their order in the generated
+        // "regs" list.
+        currentEntity.accumulationRegistersExpense.forEach {
+            sb.add(generateOneMove("EXPENSE", currentEntity, it))
+        }
+
+        currentEntity.accumulationRegistersIncome.forEach {
+            sb.add(generateOneMove("INCOME", currentEntity, it))
+        }
+
+        b.addProperty(
+            PropertySpec.builder(
+                "regs",
+                pt
+            )
+                .initializer("listOf(\n ${sb.joinToString(",")} \n )")
+                .mutable(false)
+                .addModifiers(KModifier.OVERRIDE)
+                .build()
+        )
+        b.addFunction(
+            FunSpec.builder("init")
+                .addStatement("android.util.Log.d(\"DOC_MOVES\",\"regs.size = \${regs.size}\")")
+                .addStatement("android.util.Log.d(\"DOC_MOVES\",\"infoRegs.size = \${infoRegs.size}\")")
+                .addStatement("accumMoves.registers = regs")
+                .addStatement("infoMoves.registers = infoRegs")
+                .build()
+        )
     }
 
     fun generateOneMove(transactionType: String, entity: EntityDescriber, registerEntityInfo: RegisterEntityInfo): String {
