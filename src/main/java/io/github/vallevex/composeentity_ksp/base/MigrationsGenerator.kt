@@ -189,9 +189,9 @@ fun collectFieldsSQL(symbol: KSClassDeclaration): String {
                             // table name, and the key always points to that table's id column.
                             val parentTableName = entityType.declaration.simpleName.asString()
                             val onDelete = fk.arguments.find { it.name?.asString() == "onDelete" }?.value?.toString()
-                            // Other onDelete values produce no ON DELETE clause. The comparison
-                            // relies on the argument's toString form.
-                            val onDeleteCascade = onDelete == "CASCADE"
+                            // Other onDelete values produce no ON DELETE clause. Room's
+                            // ForeignKey.CASCADE is the Int constant 5.
+                            val onDeleteCascade = onDelete == "5"
                             val fkSQL = "FOREIGN KEY ($fieldName) REFERENCES $parentTableName (id)" + if (onDeleteCascade) " ON DELETE CASCADE" else ""
                             fkEntries += fkSQL
                         }
