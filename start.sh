@@ -6,6 +6,6 @@ set -eo pipefail
 cd "$(dirname "$0")"
 sources=$(realpath "${1:-example}")
 rm -rf target/start
-mvn -q -B -DskipTests package exec:exec@start -Dstart.sources="$sources" \
+mvn -q -B -Dstyle.color=never -DskipTests package exec:exec@start -Dstart.sources="$sources" \
     2>&1 | awk '/^(info|warning|logging): |^\[/{show=0} /^(error|exception): /{show=1} show'
 find target/start/kotlin -name '*.kt' | sort
