@@ -69,7 +69,7 @@ class DaoProcessor(private val environment: SymbolProcessorEnvironment) : Symbol
             .addParameter("query", ClassName("androidx.sqlite.db", "SupportSQLiteQuery"))
             .returns(
                 ClassName("kotlinx.coroutines.flow", "Flow").parameterizedBy(
-                    ClassName("${entityPackage}", "List").parameterizedBy(
+                    ClassName("kotlin.collections", "List").parameterizedBy(
                         ClassName("${entityPackage}", "${entityName}")
                     )
                 )
@@ -86,7 +86,7 @@ class DaoProcessor(private val environment: SymbolProcessorEnvironment) : Symbol
             .addParameter("query", ClassName("androidx.sqlite.db", "SupportSQLiteQuery"))
             .returns(
                 ClassName("kotlinx.coroutines.flow", "Flow").parameterizedBy(
-                    ClassName("${entityPackage}", "List").parameterizedBy(
+                    ClassName("kotlin.collections", "List").parameterizedBy(
                         ClassName("${entityPackage}", extEntityName)
                     )
                 )

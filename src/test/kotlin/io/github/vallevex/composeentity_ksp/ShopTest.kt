@@ -66,7 +66,10 @@ class ShopTest {
             )
             @ObjectGeneratorCE(type = GeneratorType.Details, label = "Lines")
             @MigrationEntityCE(migrationVersion = 3)
-            data class SaleLine(@PrimaryKey var id: Long = 0, var parentId: Long = 0, @FormFieldCE(label = "Gift") var gift: Boolean = false)
+            data class SaleLine(
+                @PrimaryKey var id: Long = 0, var parentId: Long = 0, @FormFieldCE(label = "Gift") var gift: Boolean = false,
+                var note: String? = null,
+            )
 
             @Entity(tableName = "stock")
             @ObjectGeneratorCE(type = GeneratorType.AccumulationRegister, label = "Stock")
@@ -79,12 +82,22 @@ class ShopTest {
 
             @Entity(tableName = "prices")
             @ObjectGeneratorCE(type = GeneratorType.InformationRegister, label = "Prices")
-            data class Prices(@PrimaryKey var id: Long = 0, @FormFieldCE(label = "Price") var price: Double = 0.0)
+            data class Prices(
+                @PrimaryKey var id: Long = 0, @FormFieldCE(label = "Price") var price: Double = 0.0,
+                @FormFieldCE(type = "SELECT", relatedEntityClass = Shelf::class) var shelfId: Long = 0,
+            )
+
+            class Shelf(var id: Long = 0, var name: String = "")
 
             @Entity(tableName = "stock_report")
             @ObjectGeneratorCE(type = GeneratorType.Report, label = "Stock balance")
             @CeReport(resultEntity = Stock::class, groups = "quantity")
             data class StockReport(@PrimaryKey var id: Long = 0, @FormFieldCE(label = "Quantity", wrapInFilter = true) var quantity: Double = 0.0)
+
+            @Entity(tableName = "price_report")
+            @ObjectGeneratorCE(type = GeneratorType.Report)
+            @CeReport(resultEntity = Prices::class, query = "SELECT * FROM prices WHERE price LIKE '1%'")
+            data class PriceReport(@PrimaryKey var id: Long = 0)
 
             @ObjectGeneratorCE(type = GeneratorType.Free, label = "Totals")
             @CeFree(onResult = "ShowTotals", fields = "totalsFields", withRowNumber = true)
@@ -92,7 +105,7 @@ class ShopTest {
 
             @Entity(tableName = "daily")
             @ObjectGeneratorCE(type = GeneratorType.ReportCursor, label = "Daily", hasDetails = true, detailsEntityClass = Totals::class)
-            @CeReport(resultEntity = Totals::class, query = "SELECT SUM(quantity) AS total FROM stock")
+            @CeReport(resultEntity = Totals::class, query = "SELECT SUM(quantity) AS total FROM stock WHERE transactionType LIKE 'IN%'")
             data class Daily(@PrimaryKey var id: Long = 0)
             """.trimIndent()
         )
@@ -102,6 +115,7 @@ class ShopTest {
     fun generateDaoWritesAnAbstractRawQueryDao() {
         assertHas(
             run.file("NoteDao.kt"),
+            "import kotlin.collections.List\n",
             "interface NoteDao : SuperTopDAO<Note, NoteExt>",
             "@RawQuery(observedEntities = [Note::class])\n  override fun query(query: SupportSQLiteQuery): Flow<List<Note>>\n",
             "@RawQuery(observedEntities = [NoteExt::class])\n  override fun queryExt(query: SupportSQLiteQuery): Flow<List<NoteExt>>\n",
@@ -162,6 +176,8 @@ class ShopTest {
         assertHasNot(initMe, "\"code\"")
         val order = listOf("\"name\"", "\"price\"", "\"picture\"", "\"makerId\"").map { initMe.indexOf(it) }
         assertEquals(order.sorted(), order)
+        // a select field on a class that is no entity
+        assertHas(run.type("PricesInformationRegister.kt", "PricesUI"), "emptyEntity = Shelf(0L, \"\")")
     }
 
     @Test
@@ -269,13 +285,14 @@ class ShopTest {
             "override fun queryRes(query: SupportSQLiteQuery): Flow<List<StockExt>>",
             ": CommonReportRepository<StockReport, StockReportExt, com.shop.StockExt, StockReportDao>(dao)",
             // a blank query selects from the result entity's table; groups becomes GROUP BY
-            "val queryText = \"\"\"SELECT * FROM stock\"\"\"",
+            "val queryText = \"SELECT * FROM stock\"",
             "filter.buildQuery(queryText, com.shop.Stock::class)",
             "val qt2 = qt1 + \"\"\"GROUP BY quantity\"\"\"",
             "override fun generateReport(): Flow<List<StockExt>> = dao.queryRes(getQuery())",
             ": ReportViewModel<com.shop.Stock, com.shop.StockExt, StockReport, StockReportExt, StockReportDao, StockReportRepository>(repository)",
             "ReportSettingsButtonsSet(viewModel as io.github.vallevex.composeentity.reports.base._ReportViewModel)",
         )
+        assertHas(run.file("PriceReportReport.kt"), "val queryText = \"SELECT * FROM prices WHERE price LIKE '1%'\"")
     }
 
     @Test
@@ -283,7 +300,7 @@ class ShopTest {
         assertHas(
             run.file("DailyReportCursor.kt"),
             ": CommonReportRepositoryC<Daily, DailyExt, DailyDao>(dao)",
-            "val queryText = \"\"\"SELECT SUM(quantity) AS total FROM stock\"\"\"",
+            "val queryText = \"SELECT SUM(quantity) AS total FROM stock WHERE transactionType LIKE 'IN%'\"",
             "val qt2 = qt1 + \"\"\"\"\"\"",
             "override suspend fun generateCursorReport(): Cursor = withContext(Dispatchers.IO) { " +
                 "io.github.vallevex.composeentity_ksp.AppGlobalCE.totalsViewModel.repository.dao.queryFree(getQuery()) }",
@@ -301,7 +318,8 @@ class ShopTest {
             "interface TotalsDao : FreeTopDao",
             "override fun queryFree(query: SupportSQLiteQuery): Cursor\n",
             "class TotalsRepository(\n  dao: TotalsDao,\n) : FreeRepository(dao)",
-            "override val reportName: String = \"Totals\"",
+            "import io.github.vallevex.composeentity.free.base.FreeReportResultViewModel\n",
+            ") : FreeReportResultViewModel(repository)", "override val reportName: String = \"Totals\"",
             "queryResult?.let { ShowTotals(it, \"Totals\", totalsFields (), true, false) }",
         )
     }
@@ -312,7 +330,7 @@ class ShopTest {
         assertHas(
             db,
             "entities = [Maker::class, Product::class, Sale::class, Refund::class, SaleLine::class, Stock::class, " +
-                "Prices::class, StockReport::class, Daily::class],\n  version = 4,",
+                "Prices::class, StockReport::class, PriceReport::class, Daily::class],\n  version = 4,",
             "public abstract class AppDatabase : RoomDatabase()",
             "public abstract fun productDao(): ProductDao",
             "public abstract fun totalsDao(): TotalsDao",
@@ -340,7 +358,7 @@ class ShopTest {
             "package com.shop.migrations",
             "object M3_Stock_2_3 : Migration(2, 3)",
             "database.execSQL(\"CREATE TABLE IF NOT EXISTS sale_lines (id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT, " +
-                "parentId INTEGER NOT NULL, gift INTEGER NOT NULL CHECK (gift IN (0,1)), " +
+                "parentId INTEGER NOT NULL, gift INTEGER NOT NULL CHECK (gift IN (0,1)), note TEXT, " +
                 "FOREIGN KEY (parentId) REFERENCES Sale (id) ON DELETE CASCADE)\")",
             "database.execSQL(\"CREATE TABLE IF NOT EXISTS stock (id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT, " +
                 "quantity REAL NOT NULL, transactionType TEXT NOT NULL)\")",

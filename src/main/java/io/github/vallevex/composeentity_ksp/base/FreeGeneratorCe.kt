@@ -179,7 +179,7 @@ class FreeGeneratorCe : InterfaceObjectGeneratorCe {
             .addFunction(FunSpec.builder("provide${entityName}Dao")
                 .addAnnotation(ClassName("dagger", "Provides"))
                 .addModifiers(KModifier.PUBLIC)
-                .addParameter("database",ClassName("io.github.vallevex.usecomposeentityexample.daemons", "AppDatabase"))
+                .addParameter("database",ClassName("io.github.vallevex.composeentity_ksp.db", "AppDatabase"))
                 .returns(ClassName(packageName,daoName))
                 .addStatement("return database.${entityName.toLowerCaseFirstChar()}Dao()")
                 .build())
@@ -348,7 +348,7 @@ class FreeGeneratorCe : InterfaceObjectGeneratorCe {
             .superclass(ClassName(superClassPackage, superClass))
 
             .addProperty(
-                PropertySpec.builder("viewModelFree", ClassName("io.github.vallevex.composeentity.free.base.","FreeReportResultViewModel"))
+                PropertySpec.builder("viewModelFree", ClassName("io.github.vallevex.composeentity.free.base","FreeReportResultViewModel"))
                     .initializer("io.github.vallevex.composeentity_ksp.AppGlobalCE.$entityViewModelInstance as FreeReportResultViewModel")
                     .mutable()
                     .build()

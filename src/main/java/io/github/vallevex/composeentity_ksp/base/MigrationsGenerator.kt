@@ -208,13 +208,14 @@ fun collectFieldsSQL(symbol: KSClassDeclaration): String {
 
 fun mapKotlinTypeToSQL(property: KSPropertyDeclaration): String {
     val resolvedType = property.type.resolve()
-    // Nullability is not inspected, so every column is NOT NULL. Unlisted types fall back to TEXT.
+    // A nullable property gives a column without NOT NULL. Unlisted types fall back to TEXT.
+    val notNull = if (resolvedType.isMarkedNullable) "" else " NOT NULL"
     return when (resolvedType.declaration.qualifiedName?.asString()) {
-        "kotlin.Int", "kotlin.Long" -> "INTEGER NOT NULL"
-        "kotlin.Float", "kotlin.Double" -> "REAL NOT NULL"
-        "kotlin.String" -> "TEXT NOT NULL"
-        "kotlin.Boolean" -> "INTEGER NOT NULL CHECK (${property.simpleName.asString()} IN (0,1))"
-        else -> "TEXT NOT NULL"
+        "kotlin.Int", "kotlin.Long" -> "INTEGER$notNull"
+        "kotlin.Float", "kotlin.Double" -> "REAL$notNull"
+        "kotlin.String" -> "TEXT$notNull"
+        "kotlin.Boolean" -> "INTEGER$notNull CHECK (${property.simpleName.asString()} IN (0,1))"
+        else -> "TEXT$notNull"
     }
 }
 

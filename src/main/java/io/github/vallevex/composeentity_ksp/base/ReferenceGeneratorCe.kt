@@ -293,7 +293,7 @@ class ReferenceGeneratorCe : InterfaceObjectGeneratorCe {
                     .addModifiers(KModifier.PUBLIC)
                     .addParameter(
                         "database",
-                        ClassName("io.github.vallevex.usecomposeentityexample.daemons", "AppDatabase")
+                        ClassName("io.github.vallevex.composeentity_ksp.db", "AppDatabase")
                     )
                     .returns(ClassName(packageName, daoName))
                     .addStatement("return database.${entityName.toLowerCaseFirstChar()}Dao()")

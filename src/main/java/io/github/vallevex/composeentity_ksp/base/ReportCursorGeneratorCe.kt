@@ -264,7 +264,7 @@ class ReportCursorGeneratorCe() : InterfaceObjectGeneratorCe {
                 "val filter = io.github.vallevex.composeentity.daemons.Filter(resultConditions)"
             )
             .addStatement(
-                "val queryText = \"\"\"${query}\"\"\""
+                "val queryText = %S", query
             )
             .addStatement(
                 "val (qt1, params) = filter.buildQuery(queryText, ${resultEntity}::class)"
@@ -357,7 +357,7 @@ class ReportCursorGeneratorCe() : InterfaceObjectGeneratorCe {
         val moduleName = "ReferenceModule$entityName"
 
         val daoClass = ClassName(packageName, "${entityName}Dao")
-        val appDatabase = ClassName("io.github.vallevex.usecomposeentityexample.daemons", "AppDatabase")
+        val appDatabase = ClassName("io.github.vallevex.composeentity_ksp.db", "AppDatabase")
         val repositoryClass = ClassName(packageName, "${entityName}Repository")
 
         val moduleBuilder = TypeSpec.objectBuilder(moduleName)

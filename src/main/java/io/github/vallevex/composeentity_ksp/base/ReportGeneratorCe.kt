@@ -309,16 +309,16 @@ class ReportGeneratorCe : InterfaceObjectGeneratorCe {
     fun generateReport() : Pair<FunSpec,FunSpec>  {
         val resExtClassName = ClassName(resultExtEntity.substringBeforeLast("."), resultExtEntity.substringAfterLast("."))
 
-        // The query and groups text is pasted inside a generated raw string and passed through
-        // addStatement. So it must not contain a triple quote, a '$' is read as a template in the
-        // generated code, and a '%' is read as a KotlinPoet placeholder.
+        // The query goes in as a string literal (%S). The groups text is pasted inside a generated
+        // raw string and passed through addStatement. So it must not contain a triple quote, a '$'
+        // is read as a template in the generated code, and a '%' is read as a KotlinPoet placeholder.
         val getQuery = FunSpec.builder("getQuery")  // OVERRIDE
             .addModifiers(KModifier.OVERRIDE)
             .returns(
                 ClassName("androidx.sqlite.db", "SimpleSQLiteQuery")
             )
             .addStatement("val filter = io.github.vallevex.composeentity.daemons.Filter(resultConditions)")
-            .addStatement("val queryText = \"\"\"${query}\"\"\"")
+            .addStatement("val queryText = %S", query)
             .addStatement("val (qt1, params) = filter.buildQuery(queryText, ${resultEntity}::class)")
             .addStatement("val qt2 = qt1 + \"\"\"${groups}\"\"\"")
             .beginControlFlow("if (params.isNotEmpty())")
@@ -440,7 +440,7 @@ class ReportGeneratorCe : InterfaceObjectGeneratorCe {
                     .addModifiers(KModifier.PUBLIC)
                     .addParameter(
                         "database",
-                        ClassName("io.github.vallevex.usecomposeentityexample.daemons", "AppDatabase")
+                        ClassName("io.github.vallevex.composeentity_ksp.db", "AppDatabase")
                     )
                     .returns(ClassName(packageName, "${className}Dao"))
                     .addStatement("return database.${className.toLowerCaseFirstChar()}Dao()")

@@ -3,6 +3,7 @@ package io.github.vallevex.composeentity_ksp.daemons
 import com.google.devtools.ksp.getAnnotationsByType
 import com.google.devtools.ksp.processing.SymbolProcessorEnvironment
 import com.google.devtools.ksp.symbol.KSClassDeclaration
+import com.google.devtools.ksp.symbol.KSType
 import com.squareup.kotlinpoet.AnnotationSpec
 import com.squareup.kotlinpoet.ClassName
 import com.squareup.kotlinpoet.FunSpec
@@ -184,7 +185,7 @@ fun generateFreeExtDataClass(
                 ?.find { it.name?.asString() == "relatedEntityClass" }
                 ?.value
 
-            val relatedEntityQualifiedName = relatedEntityClass?.toString()
+            val relatedEntityQualifiedName = (relatedEntityClass as? KSType)?.declaration?.qualifiedName?.asString()
                 ?: throw IllegalStateException(
                     "Missing relatedEntityClass in @FormFieldCE for related field '$relatedFieldName'. Please specify 'relatedEntityClass' when 'related = true'."
                 )
@@ -193,8 +194,7 @@ fun generateFreeExtDataClass(
             val relatedEntityPackageName = relatedEntityQualifiedName.substringBeforeLast('.')
             val relatedEntityClassName = relatedEntityQualifiedName.substringAfterLast('.')
 
-            // The package is taken directly from the qualified name, so a name without a dot gives
-            // the same string for both package and class.
+            // The package is taken directly from the class's qualified name.
             val relatedEntityType = ClassName(
                 relatedEntityPackageName,
                 relatedEntityClassName

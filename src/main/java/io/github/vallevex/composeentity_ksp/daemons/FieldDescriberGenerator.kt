@@ -5,11 +5,14 @@ import com.google.devtools.ksp.processing.KSPLogger
 import com.google.devtools.ksp.processing.SymbolProcessorEnvironment
 import com.google.devtools.ksp.symbol.KSClassDeclaration
 import com.google.devtools.ksp.symbol.KSPropertyDeclaration
+import com.google.devtools.ksp.symbol.KSType
 import com.squareup.kotlinpoet.ClassName
+import com.squareup.kotlinpoet.CodeBlock
 
 import io.github.vallevex.composeentity_ksp.base.FormFieldCE
 import io.github.vallevex.composeentity_ksp.entity.EntityDescriber
 import io.github.vallevex.composeentity_ksp.entity.EntityTableNames
+import io.github.vallevex.composeentity_ksp.entity.generateEmptyEntityInitializer
 
 object FieldDescriberGenerator {
 
@@ -52,12 +55,12 @@ object FieldDescriberGenerator {
 
                 // A blank label falls back to the property name. A leading "@@" turns the rest
                 // into a string resource id, so "@@title" becomes stringResource(id =
-                // R.string.title); any other text is emitted as a quoted literal without escaping.
+                // R.string.title); any other text is emitted as an escaped string literal.
                 var label = ann.label.ifBlank { fieldName }
                 if(label.startsWith("@@")){
                     label =  "androidx.compose.ui.res.stringResource(id = R.string.${label.drop(2)})"
                 }else{
-                    label ="\"" + label + "\""
+                    label = CodeBlock.of("%S", label).toString()
                 }
                 // The placeholder follows the same rule as the label: blank means the property
                 // name, and "@@" means a resource lookup.
@@ -65,7 +68,7 @@ object FieldDescriberGenerator {
                 if(placeHolder.startsWith("@@")){
                     placeHolder =  "androidx.compose.ui.res.stringResource(id = R.string.${placeHolder.drop(2)})"
                 }else{
-                    placeHolder ="\"" + placeHolder + "\""
+                    placeHolder = CodeBlock.of("%S", placeHolder).toString()
                 }
 
 
@@ -75,19 +78,21 @@ object FieldDescriberGenerator {
                     // the annotation instance. If the argument is absent, the name is empty and
                     // both package and simple name come out empty.
                     val fieldAnnotation = property.annotations.firstOrNull { it.shortName.asString() == "FormFieldCE" }
-                    val entityClassName = fieldAnnotation?.arguments?.firstOrNull { it.name?.asString() == "relatedEntityClass" }
-                        ?.value?.toString()?: ""
+                    val relatedType = fieldAnnotation?.arguments?.firstOrNull { it.name?.asString() == "relatedEntityClass" }
+                        ?.value as? KSType
+                    val entityClassName = relatedType?.declaration?.qualifiedName?.asString() ?: ""
 
                     var relatedPackage = entityClassName.substringBeforeLast('.')
                     var relatedEntityName = entityClassName.substringAfterLast('.')
 
                     // The package registered for the related entity wins over the package taken
-                    // from the annotation. The default entity expression is empty when the entity
-                    // is unknown, which leaves "emptyEntity = " with no value in the output.
+                    // from the annotation. When the entity is unknown, the default entity
+                    // expression is built from the related class itself.
                     var relatedEntity=EntityTableNames.getByClassName(relatedEntityName)
                     relatedPackage = relatedEntity?.entityPackageName ?: relatedPackage
                     ClassName(relatedPackage, relatedEntityName)
-                    var defaultEntity = relatedEntity?.emptyEntity?:""
+                    var defaultEntity = relatedEntity?.emptyEntity
+                        ?: (relatedType?.declaration as? KSClassDeclaration)?.let { generateEmptyEntityInitializer(it, environment) } ?: ""
                     currField= getSelectDescribeField(fieldName,
                                                 label,
                                                 placeHolder,
@@ -194,10 +199,14 @@ object FieldDescriberGenerator {
         placeHolder: String,
         formFieldCE: FormFieldCE,
     ): String {
+        var beginOf= """viewModel.fieldDescriptions["$fieldName"] ="""
+        if (formFieldCE.wrapInFilter){
+            beginOf= """filterFields["$fieldName"]="""
+        }
         var answer =
             """
         //** $fieldName
-              viewModel.fieldDescriptions["$fieldName"] =
+              ${beginOf}
             io.github.vallevex.composeentity.daemons.CustomField(
                 fieldName = "$fieldName",
                 fieldType = io.github.vallevex.composeentity.daemons.FieldType.$typeOfField,

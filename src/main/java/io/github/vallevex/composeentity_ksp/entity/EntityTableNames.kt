@@ -117,7 +117,7 @@ object EntityTableNames {
                         automation,
                         emptyInitializer,
                         hasDetails,
-                        "$detailsEntityKClass", // Имя детального класс
+                        detailsEntityKClass?.toString() ?: "", // Имя детального класс
                         detailsEntityPackageName ?: "", // Имя пакета детального класса
                         type,
                         migrationVersion = migrationVersion,
