@@ -50,9 +50,6 @@ fun generateAppDatabase(resolver: Resolver,environment:SymbolProcessorEnvironmen
 
     //добавляет абстрактные методы абстрактному классу
 
-    EntityTableNames.getEntities()
-        .map { ClassName(it.entityPackageName,it.entityClassName) }
-
     // DAO accessors are only added for generationLevel >= 10. For entity Foo this gives abstract
     // fun fooDao(): FooDao.
     EntityTableNames.getEntities().forEach {

@@ -37,7 +37,6 @@ class FreeGeneratorCe : InterfaceObjectGeneratorCe {
         val entityName = entityClass.simpleName.asString()
         val packageName = entityClass.packageName.asString()
         val extClassName = entityClass.simpleName.asString() + "Ext"
-        entityClass.toString()
         val extClassTypeName = ClassName("io.github.vallevex.composeentity.free.base","FreeBaseEntityExt")
         val entityClassTypeName = ClassName(packageName, entityName)
         val superClassTypeName = extClassTypeName.parameterizedBy(entityClassTypeName)
@@ -66,11 +65,7 @@ class FreeGeneratorCe : InterfaceObjectGeneratorCe {
 
     override fun generateDao(clazz: KSClassDeclaration): TypeSpec {
         val entityName = clazz.simpleName.asString()
-        val packageName = clazz.packageName.asString()
         val daoName = "${entityName}Dao"
-        val entityExtName = "${entityName}Ext"
-
-        val entEntityDescriber =  EntityTableNames.getByClassName(entityName)
 
         // @RawQuery lets Room run any SupportSQLiteQuery built at runtime and return the raw
         // Cursor. The method is abstract because Room implements the generated interface.
@@ -123,7 +118,6 @@ class FreeGeneratorCe : InterfaceObjectGeneratorCe {
         val packageName= clazz.packageName.asString()
         val vmClassName = "${entityName}ViewModel"
         val repoName = "${entityName}Repository"
-        val daoName = "${entityName}Dao"
 
         val cnRepo = ClassName(packageName,repoName)
 
@@ -199,7 +193,6 @@ class FreeGeneratorCe : InterfaceObjectGeneratorCe {
             .addType(module)
             .build()
         val fileNameObj = "${entityName}HiltModule"
-        val pathObj = "${packageName.replace('.', '/')}/$fileNameObj.kt"
 
         try {
             // Non-aggregating output tied only to the entity's source file, so KSP regenerates it
@@ -332,13 +325,10 @@ class FreeGeneratorCe : InterfaceObjectGeneratorCe {
         val entityDescriber: EntityDescriber = EntityTableNames.getByClassName(name) ?: throw IllegalStateException("EntityDescriber not found for $name")
 
         val entityViewModelInstance = "${entityNameSmallCased}ViewModel"
-        val emptyEntity = entityDescriber.emptyEntity
 
         // Получаем формулировку из EntityTableNames
         val formTitle = entityDescriber.label?.takeIf { !it.isBlank() && it != "Undefined" }
             ?: "The $entityName"
-
-        val formTitleList = "$formTitle List"
 
         val entity = EntityTableNames.getByClassName(entityName)
 

@@ -306,7 +306,6 @@ fun releaseEntityInformation(logger: KSPLogger) {
         }
         if (!entity.relatedFields.isEmpty()) {
             logger.celog("Related Form Fields:")
-            val npp = 1
             for (field in entity.relatedFields) {
                 logger.celog("fieldName= ${field.fieldName}, qualifiedName= ${field.qualifiedName},packageName= ${field.packageName},simpleName= ${field.simpleName}")
             }

@@ -317,10 +317,6 @@ class ReferenceGeneratorCe : InterfaceObjectGeneratorCe {
 
         // Запись файла
         val moduleName = "${entityName}HiltModule.kt"
-        // outputDir and filePath are computed but not passed on; createNewFile places the file
-        // from packageName itself.
-        val outputDir = "$packageName".replace('.', '/')
-        val filePath = "$outputDir/$moduleName"
         try {
             val codeGenerator: CodeGenerator = environment.codeGenerator
 

@@ -251,11 +251,6 @@ class ReportCursorGeneratorCe() : InterfaceObjectGeneratorCe {
     }
 
     fun generateReport(): Pair<FunSpec, FunSpec> {
-        val reportClassPackage = resultExtEntity.substringBeforeLast(".")
-        val reportClassName = resultExtEntity.substringAfterLast(".")
-        val reportClass = ClassName(reportClassPackage, reportClassName)
-
-
         val getQuery = FunSpec.builder("getQuery")
             .addModifiers(KModifier.OVERRIDE)
             .returns(ClassName("androidx.sqlite.db","SimpleSQLiteQuery"))
@@ -398,12 +393,7 @@ class ReportCursorGeneratorCe() : InterfaceObjectGeneratorCe {
 
         val moduleWrite = moduleBuilder.build()
 
-        // Путь к директории на основе packageName
-        val packagePath = packageName.replace('.', '/')
-        val outputDir = "$packagePath"
         val fileName = "${entityName}HiltModule.kt"
-
-        val filePath = "$outputDir/$fileName"
 
         try {
 

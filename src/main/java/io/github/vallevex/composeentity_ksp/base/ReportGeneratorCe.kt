@@ -340,13 +340,6 @@ class ReportGeneratorCe : InterfaceObjectGeneratorCe {
             .addStatement("return dao.queryRes(getQuery())")
             .build()
 
-        val resultEntityPackage = resultEntity.substringBeforeLast(".")
-        val resultEntityClassName = resultEntity.substringAfterLast(".")
-        val resuleViewModelName = resultEntityClassName.toLowerCaseFirstChar() + "ViewModel"
-
-        val viewModelClassName = resultEntityPackage + "." + resuleViewModelName
-
-
         return Pair(getQuery, generateReport)
     }
 
@@ -465,7 +458,6 @@ class ReportGeneratorCe : InterfaceObjectGeneratorCe {
 
         //---Save The Module KT --------------------------------------------
         val objectFileName = "${className}HiltModule.kt"
-        val filePath = packageName.replace('.', '/') + "/" + objectFileName
 
         try {
             environment.codeGenerator.createNewFile(

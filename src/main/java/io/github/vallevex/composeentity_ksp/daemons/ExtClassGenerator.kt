@@ -66,9 +66,7 @@ fun generateExtDataClass(
                 "Missing relatedEntityClass in @FormFieldCE for related field '$relatedFieldName'. Please specify 'relatedEntityClass' when 'related = true'."
             )
 
-            // The split is on the last dot, so "a.b.Customer" gives package "a.b" and class
-            // "Customer"; the package part is not used further.
-            val relatedEntityPackageName = relatedEntityQualifiedName.substringBeforeLast('.')
+            // The class name is the part after the last dot, so "a.b.Customer" gives "Customer".
             val relatedEntityClassName = relatedEntityQualifiedName.substringAfterLast('.')
 
             // The lookup is by simple name only, so the related entity must already be registered

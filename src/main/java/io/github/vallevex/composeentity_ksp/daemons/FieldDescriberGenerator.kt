@@ -6,7 +6,6 @@ import com.google.devtools.ksp.processing.SymbolProcessorEnvironment
 import com.google.devtools.ksp.symbol.KSClassDeclaration
 import com.google.devtools.ksp.symbol.KSPropertyDeclaration
 import com.google.devtools.ksp.symbol.KSType
-import com.squareup.kotlinpoet.ClassName
 import com.squareup.kotlinpoet.CodeBlock
 
 import io.github.vallevex.composeentity_ksp.base.FormFieldCE
@@ -23,7 +22,6 @@ object FieldDescriberGenerator {
         val logger: KSPLogger = environment.logger
 
         val entityName = entityClass.simpleName.asString()
-        val entityExtName = entityName + "Ext"
         val properties: Sequence<KSPropertyDeclaration> = entityClass.getAllProperties()
 
         val currEntity: EntityDescriber? = EntityTableNames.getByClassName(entityName)
@@ -90,7 +88,6 @@ object FieldDescriberGenerator {
                     // expression is built from the related class itself.
                     var relatedEntity=EntityTableNames.getByClassName(relatedEntityName)
                     relatedPackage = relatedEntity?.entityPackageName ?: relatedPackage
-                    ClassName(relatedPackage, relatedEntityName)
                     var defaultEntity = relatedEntity?.emptyEntity
                         ?: (relatedType?.declaration as? KSClassDeclaration)?.let { generateEmptyEntityInitializer(it, environment) } ?: ""
                     currField= getSelectDescribeField(fieldName,

@@ -32,7 +32,6 @@ object UIGenerator{
 
         val currentEntity: EntityDescriber = EntityTableNames.getByClassName(entityName) ?: throw IllegalStateException("EntityDescriber not found for ${entityName}")
         val viewModelName = "${entityNameLowerCase}ViewModel"
-        val emptyEntity  = currentEntity.emptyEntity
 
         // A blank label or the "Undefined" label falls back to "The <EntityName>", e.g. "The
         // Product"; the list screen then shows "The Product List".

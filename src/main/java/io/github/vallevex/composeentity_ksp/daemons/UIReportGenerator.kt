@@ -40,7 +40,6 @@ object UIReportGenerator {
 		val entityDescriber=EntityTableNames.getByClassName(name) ?: error ("EntityDescriber not found for $name")
 		
 		val viewModelName=entityNameLowerCase+"ViewModel"
-		val emptyEntity=entityDescriber.emptyEntity
 		
 		val label=entityDescriber.label
 		// A null, blank or "Undefined" label becomes "The <Name>", e.g. Invoice gives "The
@@ -116,12 +115,6 @@ object UIReportGenerator {
 	
 	fun getDetailsScreenFun(entity: EntityDescriber): FunSpec {
 		
-		val detailsEntityClass=entity.detailsEntityClass
-		val detailsEntityClassLowCase=detailsEntityClass.replaceFirstChar { it.lowercase() }
-		
-		val detailsViewModelName="io.github.vallevex.composeentity_ksp.AppGlobalCE.$detailsEntityClassLowCase"+"ViewModel"
-		
-		val detailsUIName=entity.detailsEntityPackage+".${entity.detailsEntityClass}UI"
 		//Кодогенерация для ReportCursor:
 		if (entity.generatorType==GeneratorType.ReportCursor){
 		return FunSpec.builder("ViewDetailsScreen")
