@@ -70,13 +70,13 @@ class DaoProcessor(private val environment: SymbolProcessorEnvironment) : Symbol
             .returns(
                 ClassName("kotlinx.coroutines.flow", "Flow").parameterizedBy(
                     ClassName("kotlin.collections", "List").parameterizedBy(
-                        ClassName("${entityPackage}", "${entityName}")
+                        ClassName(entityPackage, entityName)
                     )
                 )
             )
             .addAnnotation(
                 AnnotationSpec.builder(ClassName("androidx.room", "RawQuery"))
-                    .addMember("observedEntities = [%T::class]", ClassName("${entityPackage}", "${entityName}"))
+                    .addMember("observedEntities = [%T::class]", ClassName(entityPackage, entityName))
                     .build()
             )
             .build()
@@ -87,13 +87,13 @@ class DaoProcessor(private val environment: SymbolProcessorEnvironment) : Symbol
             .returns(
                 ClassName("kotlinx.coroutines.flow", "Flow").parameterizedBy(
                     ClassName("kotlin.collections", "List").parameterizedBy(
-                        ClassName("${entityPackage}", extEntityName)
+                        ClassName(entityPackage, extEntityName)
                     )
                 )
             )
             .addAnnotation(
                 AnnotationSpec.builder(ClassName("androidx.room", "RawQuery"))
-                    .addMember("observedEntities = [%T::class]", ClassName("${entityPackage}", "${extEntityName}"))
+                    .addMember("observedEntities = [%T::class]", ClassName(entityPackage, extEntityName))
                     .build()
             )
             .build()
@@ -105,7 +105,7 @@ class DaoProcessor(private val environment: SymbolProcessorEnvironment) : Symbol
             .addModifiers(KModifier.PUBLIC)
             .addSuperinterface(
                 ClassName("io.github.vallevex.composeentity.daemons", "SuperTopDAO").parameterizedBy(
-                    ClassName("${entityPackage}", "${entityName}"),
+                    ClassName(entityPackage, entityName),
                     ClassName(entityPackage, extEntityName)
                 )
             )

@@ -121,9 +121,9 @@ class FreeGeneratorCe : InterfaceObjectGeneratorCe {
 
         val cnRepo = ClassName(packageName,repoName)
 
-        val entity  = EntityTableNames.getByClassName(""+entityName)
-        // A missing describer or a null label gives "Report". A blank label is kept as it is.
-        val reportName: String = entity?.let { it.label } ?: "Report"
+        val entity  = EntityTableNames.getByClassName(entityName)
+        // A missing describer gives "Report". A blank label is kept as it is.
+        val reportName: String = entity?.label ?: "Report"
 
         val baseViewModelClassName =
             ClassName("io.github.vallevex.composeentity.free.base", "FreeReportResultViewModel")
@@ -146,7 +146,7 @@ class FreeGeneratorCe : InterfaceObjectGeneratorCe {
             .addProperty(
                 PropertySpec.builder("reportName",String::class)
                     .addModifiers(KModifier.OVERRIDE)
-                    .initializer("%S","$reportName")
+                    .initializer("%S",reportName)
                     .build()
             )
             .build()
@@ -199,7 +199,7 @@ class FreeGeneratorCe : InterfaceObjectGeneratorCe {
             // when that file changes. checkNotNull throws when the declaration has no containing
             // file, and the catch below then skips writing.
             val dependencies = Dependencies(false, checkNotNull(clazz.containingFile))
-            val writer = environment.codeGenerator.createNewFile(
+            val outputStream = environment.codeGenerator.createNewFile(
                 dependencies,
                 packageName,
                 fileNameObj.removeSuffix(".kt")
@@ -207,7 +207,7 @@ class FreeGeneratorCe : InterfaceObjectGeneratorCe {
 
             // Unlike the other generators, this method writes its own file. It still returns the
             // module spec.
-            writer.bufferedWriter(Charset.forName("UTF-8")).use { writer  ->
+            outputStream.bufferedWriter(Charset.forName("UTF-8")).use { writer  ->
                 file.writeTo(writer)
             }
         } catch (e: Exception) {
@@ -319,18 +319,15 @@ class FreeGeneratorCe : InterfaceObjectGeneratorCe {
 
         val extClassName = "${entityName}UI"
 
-        val name = "$entityName"
         // The entity must already be registered in EntityTableNames, otherwise UI generation stops
         // with IllegalStateException.
-        val entityDescriber: EntityDescriber = EntityTableNames.getByClassName(name) ?: throw IllegalStateException("EntityDescriber not found for $name")
+        val entityDescriber: EntityDescriber = EntityTableNames.getByClassName(entityName) ?: throw IllegalStateException("EntityDescriber not found for $entityName")
 
         val entityViewModelInstance = "${entityNameSmallCased}ViewModel"
 
         // Получаем формулировку из EntityTableNames
-        val formTitle = entityDescriber.label?.takeIf { !it.isBlank() && it != "Undefined" }
+        val formTitle = entityDescriber.label.takeIf { !it.isBlank() && it != "Undefined" }
             ?: "The $entityName"
-
-        val entity = EntityTableNames.getByClassName(entityName)
 
         // Базовый класс для конструктора
         val classBuilder = TypeSpec.classBuilder(extClassName)
@@ -420,7 +417,7 @@ class FreeGeneratorCe : InterfaceObjectGeneratorCe {
             .addParameter("isNew", Boolean::class)
             .addParameter("id", Long::class)
             .addStatement("initMe()")
-            .addStatement("Text(text=%S)", "$formTitle")
+            .addStatement("Text(text=%S)", formTitle)
             .build()
 
         // Its body is only a comment line. It is called first in MainScreenList and AddEditScreen.
@@ -434,7 +431,7 @@ class FreeGeneratorCe : InterfaceObjectGeneratorCe {
                .addFunction(mainScreenListFun_ce)
                .addFunction(addEditScreen)
                .addFunction(UIGenerator.withDetailsViewScreenFunGenerate(entityDescriber,formTitle))
-               .addFunction(UIGenerator.generateDetailsScreen(entity))
+               .addFunction(UIGenerator.generateDetailsScreen(entityDescriber))
                  .addFunction(initMe)
             .build()
     }

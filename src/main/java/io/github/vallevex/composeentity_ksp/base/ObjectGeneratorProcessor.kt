@@ -70,7 +70,6 @@ class ObjectGeneratorProcessor(private val environment: SymbolProcessorEnvironme
                 val type = annotation.arguments
                     .firstOrNull { it.name?.asString() == "type" }
                     ?.value.toString().substringAfterLast(".")
-                    ?: continue
 
                 // приводим стринг type к типу даннвх Types - нужна проверка
                 val trueType = GeneratorType.valueOf(type) // Преобразуем строку в enum

@@ -368,7 +368,7 @@ class ReferenceGeneratorCe : InterfaceObjectGeneratorCe {
         // Построение свойства
         val entityViewModelProperty =
             PropertySpec.builder("${entityLowercase}ViewModel", viewModelClassName)
-                .addModifiers(com.squareup.kotlinpoet.KModifier.PUBLIC)
+                .addModifiers(KModifier.PUBLIC)
                 .delegate(
                     CodeBlock.builder()
                         .beginControlFlow("lazy")
@@ -426,7 +426,7 @@ class ReferenceGeneratorCe : InterfaceObjectGeneratorCe {
                 )
                 .addProperty(
                     PropertySpec.builder("repository", repoClazz)
-                        .addModifiers(com.squareup.kotlinpoet.KModifier.PRIVATE)
+                        .addModifiers(KModifier.PRIVATE)
                         .initializer("repository")
                         .build()
                 )

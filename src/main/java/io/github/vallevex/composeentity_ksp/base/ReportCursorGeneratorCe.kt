@@ -49,17 +49,17 @@ class ReportCursorGeneratorCe() : InterfaceObjectGeneratorCe {
         //Results entity class
         val resultEntityTemp = ceReportAnnotation.arguments.firstOrNull {
             it.name?.asString() == "resultEntity"
-        }?.value as? KSType ?: null
+        }?.value as? KSType
 
         resultEntity = resultEntityTemp?.declaration?.qualifiedName?.asString()
             ?: throw IllegalArgumentException("resultEntity must be specified in CeReport annotation")
 
-        celog(log,"R E P O R T    G E N :  resultEntity = $resultEntity, dec.simpleName = ${resultEntityTemp?.declaration?.simpleName} ")
+        celog(log,"R E P O R T    G E N :  resultEntity = $resultEntity, dec.simpleName = ${resultEntityTemp.declaration.simpleName} ")
 
         //Results entity extended class
         val resultExtEntityTemp = ceReportAnnotation.arguments.firstOrNull {
             it.name?.asString() == "resultExtEntity"
-        }?.value as? KSType ?: null
+        }?.value as? KSType
 
         resultExtEntity = resultExtEntityTemp?.declaration?.qualifiedName?.asString() ?: "${resultEntity}Ext"
         // An unset class argument can resolve to java.lang.Void, so that value is treated the same
@@ -72,7 +72,7 @@ class ReportCursorGeneratorCe() : InterfaceObjectGeneratorCe {
         //Filters UI class
         val resultUITemp = ceReportAnnotation.arguments.firstOrNull {
             it.name?.asString() == "resultUI"
-        }?.value as? KSType ?: null
+        }?.value as? KSType
 
         resultUI = resultUITemp?.declaration?.qualifiedName?.asString() ?: "${resultEntity}UI"
         // Same Void fallback as for resultExtEntity. With com.app.SalesResult the result is

@@ -96,7 +96,7 @@ fun generateExtDataClass(
             )
 
             //Додаємо до EntityDescriber.relatedFields
-            EntityTableNames.getByClassName(entityName)?.let{ entityItem -> entityItem.relatedFields?.add(
+            EntityTableNames.getByClassName(entityName)?.let{ entityItem -> entityItem.relatedFields.add(
                 RelatedField(
                     relatedEntityQualifiedName,
                     relatedEntityType.packageName,

@@ -38,7 +38,6 @@ object UIGenerator{
         val formTitle = if (currentEntity.label.isNullOrBlank() || currentEntity.label=="Undefined")
             "The ${entityName}" else currentEntity.label
         val formTitleList = formTitle +" List"
-        val currentlyEntity = EntityTableNames.getByClassName(entityName)
 
         val b = TypeSpec.classBuilder(extClassName)
             .primaryConstructor(
@@ -70,9 +69,7 @@ object UIGenerator{
             )
         }
 
-        // This uses the nullable lookup, unlike currentEntity, which already threw when absent. A
-        // missing entity would fall to the else branch, but that case cannot reach here.
-        if (currentlyEntity?.generatorType == GeneratorType.Document){
+        if (currentEntity.generatorType == GeneratorType.Document){
             b.addInitializerBlock(
                 CodeBlock.builder()
                     .addStatement("accumMoves.registers = regs")
@@ -83,7 +80,7 @@ object UIGenerator{
         }else {
             val initBlock = CodeBlock.builder()
                 .addStatement("if (refreshList) {viewModel.filter= io.github.vallevex.composeentity.daemons.Filter()}")
-            if (currentlyEntity?.generatorType == GeneratorType.Details){
+            if (currentEntity.generatorType == GeneratorType.Details){
                 // A details form starts with hat ID 0 and an empty string until ViewDetailsScreen
                 // of the owning form sets the real parent through setHatID.
                 initBlock.addStatement("(viewModel as io.github.vallevex.composeentity.details.base._DetailsViewModel).setHatID(0, %S)", "")
@@ -116,8 +113,8 @@ object UIGenerator{
                 .addStatement(s3, formTitle)
                 .build()
         )
-        b.addFunction(generateViewScreen(currentlyEntity,formTitle))
-        b.addFunction(generateDetailsScreen(currentlyEntity))
+        b.addFunction(generateViewScreen(currentEntity,formTitle))
+        b.addFunction(generateDetailsScreen(currentEntity))
 
 
         b.addFunction(

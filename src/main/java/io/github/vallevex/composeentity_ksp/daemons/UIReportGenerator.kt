@@ -42,13 +42,10 @@ object UIReportGenerator {
 		val viewModelName=entityNameLowerCase+"ViewModel"
 		
 		val label=entityDescriber.label
-		// A null, blank or "Undefined" label becomes "The <Name>", e.g. Invoice gives "The
+		// A blank or "Undefined" label becomes "The <Name>", e.g. Invoice gives "The
 		// Invoice" and the list title "The Invoice List".
-		var formTitle=if ((label == null || label.isBlank()) || (label=="Undefined")) "The $name" else label
+		val formTitle=if (label.isBlank() || (label=="Undefined")) "The $name" else label
 		val formTitleList="$formTitle List"
-		
-		
-		val entity=EntityTableNames.getByClassName(name)
 		
 		// The generated class extends the given superclass with an empty primary constructor, and
 		// every member below is an override, so the superclass must declare viewModel,
@@ -84,10 +81,10 @@ object UIReportGenerator {
 					.addStatement(addEditScreenTextGenerator(buttonSetClass,name),formTitle)
 					.build()
 			).addFunction(
-				generateViewScreen(entity, formTitle)
+				generateViewScreen(entityDescriber, formTitle)
 			)
 			.addFunction(
-				generateDetailsScreen(entity)
+				generateDetailsScreen(entityDescriber)
 			)
 			.addFunction(
 				FunSpec.builder("initMe")
