@@ -12,6 +12,7 @@ import com.squareup.kotlinpoet.KModifier
 import com.squareup.kotlinpoet.TypeSpec
 import io.github.vallevex.composeentity_ksp.daemons.celog
 import io.github.vallevex.composeentity_ksp.entity.EntityTableNames
+import io.github.vallevex.composeentity_ksp.entity.GenerationLevel
 
 /**
  * Builds the abstract Room class AppDatabase in a fixed package from every entity registered in
@@ -54,7 +55,7 @@ fun generateAppDatabase(resolver: Resolver,environment:SymbolProcessorEnvironmen
     // fun fooDao(): FooDao.
     EntityTableNames.getEntities().forEach {
         entity->
-        if (entity.generationLevel>=10) {
+        if (entity.generationLevel>=GenerationLevel.DAO) {
             val daoClassName = entity.entityClassName + "Dao"
             val daoVariableName = daoClassName.toLowerCaseFirstChar()
             val daoMethod = FunSpec.builder(daoVariableName)

@@ -1,5 +1,7 @@
 package io.github.vallevex.composeentity_ksp.base
 
+import io.github.vallevex.composeentity_ksp.entity.GenerationLevel
+
 /**
  * Source-retained, so it is visible only to the symbol processor and absent from compiled output.
  */
@@ -11,5 +13,5 @@ annotation class ObjectGeneratorCE(
     val renderUI: Boolean = true,
     val detailsEntityClass: kotlin.reflect.KClass<*> = Void::class,
     val label: String = "Undefined",
-    val generationLevel: Int = 25,// generation level to run the generators in the right order
+    val generationLevel: Int = GenerationLevel.UI,// generation level to run the generators in the right order
 )

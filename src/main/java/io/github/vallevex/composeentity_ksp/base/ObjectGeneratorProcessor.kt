@@ -15,6 +15,7 @@ import io.github.vallevex.composeentity_ksp.daemons.addDependenciesInDbModule
 import io.github.vallevex.composeentity_ksp.daemons.generateDbModuleHeader
 import io.github.vallevex.composeentity_ksp.daemons.saveDependenciesInDbModule
 import io.github.vallevex.composeentity_ksp.entity.EntityTableNames
+import io.github.vallevex.composeentity_ksp.entity.GenerationLevel
 
 class ObjectGeneratorProcessor(private val environment: SymbolProcessorEnvironment) : SymbolProcessor {
 
@@ -165,18 +166,18 @@ class ObjectGeneratorProcessor(private val environment: SymbolProcessorEnvironme
         val annotation = clazz.annotations.firstOrNull { it.shortName.asString() == "ObjectGeneratorCE" }
         val generationLevel = annotation?.arguments
             ?.firstOrNull { it.name?.asString() == "generationLevel" }
-            ?.value as? Int ?: 25
+            ?.value as? Int ?: GenerationLevel.UI
 
         // Генерация компонентов с проверкой generationLevel
         val extClassSpec = generator.generateExtClass(clazz, environment)
         // Each tier adds on top of the ones below, so level 10 yields only the ext class and DAO,
         // 15 adds the repository, 20 adds the view model, its factory and the AppGlobalCE entry,
         // and 25 (the default when the argument is absent or not an Int) adds the UI.
-        val daoSpec = if (generationLevel >= 10) generator.generateDao(clazz) else null
-        val repositorySpec = if (generationLevel >= 15) generator.generateRepository(clazz) else null
-        val viewModelSpec = if (generationLevel >= 20) generator.generateViewModel(clazz) else null
-        val viewModelFactorySpec = if (generationLevel >= 20) generator.generateViewModelFactory(clazz,environment) else null
-        val uiSpec = if (generationLevel >= 25) generator.generateUI(clazz,environment) else null
+        val daoSpec = if (generationLevel >= GenerationLevel.DAO) generator.generateDao(clazz) else null
+        val repositorySpec = if (generationLevel >= GenerationLevel.REPOSITORY) generator.generateRepository(clazz) else null
+        val viewModelSpec = if (generationLevel >= GenerationLevel.VIEW_MODEL) generator.generateViewModel(clazz) else null
+        val viewModelFactorySpec = if (generationLevel >= GenerationLevel.VIEW_MODEL) generator.generateViewModelFactory(clazz,environment) else null
+        val uiSpec = if (generationLevel >= GenerationLevel.UI) generator.generateUI(clazz,environment) else null
 
         // Объединение всех компонентов в один файл
         val finalFile = generateCombinedFile(clazz,
@@ -208,7 +209,7 @@ class ObjectGeneratorProcessor(private val environment: SymbolProcessorEnvironme
 
         logger.celog("""--- --- --- $entityName : ${entityName}DAO, ${entityName}Repository, ${entityName}ViewModel have generated""")
 
-        if (generationLevel >= 20){
+        if (generationLevel >= GenerationLevel.VIEW_MODEL){
             // This entry is collected only here and written out after the loop, so AppGlobalCE
             // exists only when at least one class has generationLevel 20 or higher.
             this.appGlobalSpecs.add(generator.generateGlobalObject(clazz, environment))

@@ -333,7 +333,7 @@ class ReferenceGeneratorCe : InterfaceObjectGeneratorCe {
 
             // use closes the buffered writer, which flushes and closes the underlying KSP stream;
             // skipping this can leave the file truncated.
-            BufferedWriter(writer, 8192).use { bufferedWriter ->
+            BufferedWriter(writer, DEFAULT_BUFFER_SIZE).use { bufferedWriter ->
                 fileSpec.writeTo(bufferedWriter)
             }
 

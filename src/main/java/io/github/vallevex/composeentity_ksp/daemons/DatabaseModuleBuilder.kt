@@ -14,6 +14,7 @@ import com.squareup.kotlinpoet.TypeSpec
 import io.github.vallevex.composeentity_ksp.base.Generated
 import io.github.vallevex.composeentity_ksp.base.generateMigration
 import io.github.vallevex.composeentity_ksp.base.toLowerCaseFirstChar
+import io.github.vallevex.composeentity_ksp.entity.GenerationLevel
 import java.io.BufferedWriter
 import java.io.OutputStreamWriter
 
@@ -93,8 +94,8 @@ fun addDependenciesInDbModule(
     val annotation = clazz.annotations.firstOrNull { it.shortName.asString() == "ObjectGeneratorCE" }
     // With no ObjectGeneratorCE annotation or generationLevel argument, the level is 25, which
     // generates both the DAO and the repository.
-    val generationLevel = annotation?.arguments?.firstOrNull { it.name?.asString() == "generationLevel" }?.value as? Int ?: 25
-    if (generationLevel >= 10) {
+    val generationLevel = annotation?.arguments?.firstOrNull { it.name?.asString() == "generationLevel" }?.value as? Int ?: GenerationLevel.UI
+    if (generationLevel >= GenerationLevel.DAO) {
         val daoVarName = "${entityName.toLowerCaseFirstChar()}Dao"
         dbModule.addProperty(
             PropertySpec.builder(name = daoVarName, type = ClassName(entityPackage, "${entityName}Dao")).apply {
@@ -109,7 +110,7 @@ fun addDependenciesInDbModule(
             }.build()
         )
     }
-    if (generationLevel >= 15) {
+    if (generationLevel >= GenerationLevel.REPOSITORY) {
         val repositoryName = "${entityName.toLowerCaseFirstChar()}Repository"
         dbModule.addProperty(
             PropertySpec.builder(name = repositoryName, type = ClassName(entityPackage, "${entityName}Repository")).apply {
@@ -153,7 +154,7 @@ fun saveDependenciesInDbModule(
             val outputStream = environment.codeGenerator.createNewFile(dependencies, packageName, fileName)
             // use closes the stream even when writing fails. The name is recorded only after a
             // successful write.
-            BufferedWriter(OutputStreamWriter(outputStream, Charsets.UTF_8), 8 * 1024).use { file1 ->
+            BufferedWriter(OutputStreamWriter(outputStream, Charsets.UTF_8), DEFAULT_BUFFER_SIZE).use { file1 ->
                 try {
                     file.writeTo(file1)
                     Generated.generated.add(fileName)

@@ -71,11 +71,10 @@ object EntityTableNames {
                     GeneratorType.valueOf(it.declaration.simpleName.asString())
                 } ?: GeneratorType.Default
 
-                // 25 is used when generationLevel is absent; the same default appears in
-                // collectFreeObjects and must stay in step with it.
+                // GenerationLevel.UI is used when generationLevel is absent, as in collectFreeObjects.
                 val generationLevel = objectGeneratorCEAnnotation?.arguments
                     ?.find { it.name?.asString() == "generationLevel" }
-                    ?.value as? Int ?: 25
+                    ?.value as? Int ?: GenerationLevel.UI
 
                 // Check MigrationEntityCE annotation for automation
                 val migrationAnnotation = symbol.annotations.find { it.shortName.asString() == "MigrationEntityCE" }
@@ -172,7 +171,7 @@ object EntityTableNames {
                         ?.value as? Boolean ?: false
                     val generationLevel = objectGeneratorCEAnnotation?.arguments
                         ?.find { it.name?.asString() == "generationLevel" }
-                        ?.value as? Int ?: 25
+                        ?.value as? Int ?: GenerationLevel.UI
                     // Создаем экземпляр EntityDescriber
                    entities.add(
                     EntityDescriber(
