@@ -147,7 +147,7 @@ class ReferenceGeneratorCe : InterfaceObjectGeneratorCe {
 
 
 // Создание свойства tableName
-        val tableFieldName = EntityTableNames.getByClassName(entityName)
+        val entityDescriber = EntityTableNames.getByClassName(entityName)
 
         // Генерация класса репозитория
         val repositoryClass = TypeSpec.classBuilder(repositoryName)
@@ -186,7 +186,7 @@ class ReferenceGeneratorCe : InterfaceObjectGeneratorCe {
                             String::class.asTypeName() // Тип свойства
                         )
                             .addModifiers(KModifier.OVERRIDE) // Если это переопределение
-                            .initializer("\"${tableFieldName?.entityTableName}\"") // Значение свойства
+                            .initializer("\"${entityDescriber?.entityTableName}\"") // Значение свойства
                             .build()
                     )
             }
@@ -328,8 +328,8 @@ class ReferenceGeneratorCe : InterfaceObjectGeneratorCe {
             val dependencies = Dependencies(aggregating = false, containingFile)
             // createNewFile takes the name without its extension and appends ".kt" on its own,
             // hence removeSuffix.
-            val file2: OutputStream = codeGenerator.createNewFile(dependencies,packageName,moduleName.removeSuffix(".kt"))
-            val writer = OutputStreamWriter(file2, Charsets.UTF_8)
+            val outputStream: OutputStream = codeGenerator.createNewFile(dependencies,packageName,moduleName.removeSuffix(".kt"))
+            val writer = OutputStreamWriter(outputStream, Charsets.UTF_8)
 
             // use closes the buffered writer, which flushes and closes the underlying KSP stream;
             // skipping this can leave the file truncated.

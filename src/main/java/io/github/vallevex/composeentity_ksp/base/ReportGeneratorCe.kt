@@ -45,16 +45,16 @@ class ReportGeneratorCe : InterfaceObjectGeneratorCe {
     ) : TypeSpec {
         log = environment.logger
         // A report class without the CeReport annotation aborts generation here.
-        val RegAccumAnnotation = entityClass.annotations.find { it.shortName.asString() == "CeReport" }
+        val ceReportAnnotation = entityClass.annotations.find { it.shortName.asString() == "CeReport" }
             ?: throw IllegalArgumentException("CeReport annotation is missing")
 
         // Used only in the log line below. resultEntity repeats the lookup because it needs the
         // qualified name.
-        val dec = RegAccumAnnotation.arguments
+        val dec = ceReportAnnotation.arguments
             .find { it.name?.asString() == "resultEntity" }
             ?.let { it.value as? KSType }
             ?.declaration
-        resultEntity = RegAccumAnnotation.arguments
+        resultEntity = ceReportAnnotation.arguments
             .find { it.name?.asString() == "resultEntity" }
             ?.let { it.value as? KSType }
             ?.declaration
@@ -64,7 +64,7 @@ class ReportGeneratorCe : InterfaceObjectGeneratorCe {
 
         celog(log,"R E P O R T    G E N :  resultEntity = $resultEntity, dec.simpleName = ${dec?.simpleName} ")
         // --- resultExtEntity:
-        resultExtEntity = RegAccumAnnotation.arguments
+        resultExtEntity = ceReportAnnotation.arguments
             .find { it.name?.asString() == "resultExtEntity" }
             ?.let { it.value as? KSType }
             ?.declaration
@@ -76,7 +76,7 @@ class ReportGeneratorCe : InterfaceObjectGeneratorCe {
         if (resultExtEntity == "java.lang.Void")
         { resultExtEntity = resultEntity + "Ext"   }
         // --- resultUI:
-        resultUI = RegAccumAnnotation.arguments
+        resultUI = ceReportAnnotation.arguments
             .find { it.name?.asString() == "resultUI" }
             ?.let { it.value as? KSType }
             ?.declaration
@@ -86,7 +86,7 @@ class ReportGeneratorCe : InterfaceObjectGeneratorCe {
         if (resultUI == "java.lang.Void")
         { resultUI = resultEntity + "UI"   }
         // --- query for Result:
-        query = RegAccumAnnotation.arguments
+        query = ceReportAnnotation.arguments
             .find { it.name?.asString() == "query" }
             ?.value as? String
             ?: ""
@@ -96,7 +96,7 @@ class ReportGeneratorCe : InterfaceObjectGeneratorCe {
             // default query:
             query = "SELECT * FROM ${(EntityTableNames.getByClassName(resultEntity.substringAfterLast(".") )?.entityTableName ?: "some_table")}"
         }
-        groups = RegAccumAnnotation.arguments
+        groups = ceReportAnnotation.arguments
             .find { it.name?.asString() == "groups" }
             ?.value as? String
             ?: ""
@@ -106,7 +106,7 @@ class ReportGeneratorCe : InterfaceObjectGeneratorCe {
 
         // Stored on the instance and read later by generateUI. If the argument is absent it
         // defaults to true.
-        showConditionsField = RegAccumAnnotation.arguments
+        showConditionsField = ceReportAnnotation.arguments
             .find { it.name?.asString() == "showConditionsField" }
             ?.value as? Boolean
             ?: true
@@ -524,12 +524,12 @@ class ReportGeneratorCe : InterfaceObjectGeneratorCe {
         val className = clazz.simpleName.asString()
         val packageName = clazz.packageName.asString()
 
-        val _hiltViewModelFun = FunSpec.builder("provide${className}ViewModel")
+        val hiltViewModelFun = FunSpec.builder("provide${className}ViewModel")
             .returns(ClassName(packageName, "${className}ViewModel"))
             .addModifiers(KModifier.ABSTRACT)
             .build()
 
-        return _hiltViewModelFun
+        return hiltViewModelFun
     }
 
     /**
@@ -575,11 +575,11 @@ class ReportGeneratorCe : InterfaceObjectGeneratorCe {
 
     override fun generateUI(clazz: KSClassDeclaration,environment: SymbolProcessorEnvironment) : TypeSpec {
 
-        val packageName = "io.github.vallevex.composeentity.references.base"
-        val viewModelClassName = "RefUI"
-        val ReportSettingsButtonsSet = "io.github.vallevex.composeentity.reports.base.ReportSettingsButtonsSet"
+        val superclassPackage = "io.github.vallevex.composeentity.references.base"
+        val superclass = "RefUI"
+        val buttonSetClass = "io.github.vallevex.composeentity.reports.base.ReportSettingsButtonsSet"
 
         // showConditionsField is the value read by the most recent generateExtClass call.
-        return UIReportGenerator.generateUI(clazz,environment,packageName,viewModelClassName, ReportSettingsButtonsSet,showConditionsField)
+        return UIReportGenerator.generateUI(clazz,environment,superclassPackage,superclass, buttonSetClass,showConditionsField)
     }
 }

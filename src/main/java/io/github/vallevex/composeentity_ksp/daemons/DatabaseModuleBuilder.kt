@@ -154,9 +154,9 @@ fun saveDependenciesInDbModule(
             val outputStream = environment.codeGenerator.createNewFile(dependencies, packageName, fileName)
             // use closes the stream even when writing fails. The name is recorded only after a
             // successful write.
-            BufferedWriter(OutputStreamWriter(outputStream, Charsets.UTF_8), DEFAULT_BUFFER_SIZE).use { file1 ->
+            BufferedWriter(OutputStreamWriter(outputStream, Charsets.UTF_8), DEFAULT_BUFFER_SIZE).use { writer ->
                 try {
-                    file.writeTo(file1)
+                    file.writeTo(writer)
                     Generated.generated.add(fileName)
                     celog(logger, "---   ---   ---   File $fileName generated in $packageName")
                 } catch (e: Exception) {

@@ -116,14 +116,14 @@ object FieldDescriberGenerator {
                 }
 
                 if (currEntity!=null) {
-                    // This shadows the generated source string with a describer record; it is
-                    // registered on the entity found by class name, so a later lookup of that
-                    // entity sees every rendered field, including filter-wrapped ones.
-                    val currField=FormFieldDescriberCE(parent=currEntity, name = fieldName)
+                    // The describer record is registered on the entity found by class name, so a
+                    // later lookup of that entity sees every rendered field, including
+                    // filter-wrapped ones.
+                    val fieldDescriber=FormFieldDescriberCE(parent=currEntity, name = fieldName)
 
-                    mergeEntities(ann, null, currField)
-                    currField.entityColumn=currField.name
-                    currEntity.fields.add(currField)
+                    mergeEntities(ann, null, fieldDescriber)
+                    fieldDescriber.entityColumn=fieldDescriber.name
+                    currEntity.fields.add(fieldDescriber)
 
                 }else{
                     celog(logger,"FIELD GENERATE === currEntity=null WHEN $entityName")

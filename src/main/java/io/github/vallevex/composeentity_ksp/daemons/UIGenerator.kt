@@ -139,9 +139,9 @@ object UIGenerator{
     ) {
         // Every document with registers gets infoRegs, regs and init(); a kind of register that
         // the document does not name is emitted as an empty listOf().
-        val sb = mutableListOf<String>()
+        val moves = mutableListOf<String>()
         currentEntity.infoRegisters.forEach {
-            sb.add(generateOneMove("INFO", currentEntity, it))
+            moves.add(generateOneMove("INFO", currentEntity, it))
         }
         val pt = List::class.asClassName()
             .parameterizedBy((ClassName("io.github.vallevex.composeentity.documents.base", "RegMoveElement")))
@@ -151,23 +151,23 @@ object UIGenerator{
                 "infoRegs",
                 pt
             )
-                .initializer("listOf(\n ${sb.joinToString(",")} \n )")
+                .initializer("listOf(\n ${moves.joinToString(",")} \n )")
                 .mutable(false)
                 .addModifiers(KModifier.OVERRIDE)
                 .build()
         )
         // The same list is reused for the accumulation moves, so it must be cleared here or
         // the info moves would leak into "regs".
-        sb.clear()
+        moves.clear()
 
         // Expense moves are added before income moves, so that is their order in the generated
         // "regs" list.
         currentEntity.accumulationRegistersExpense.forEach {
-            sb.add(generateOneMove("EXPENSE", currentEntity, it))
+            moves.add(generateOneMove("EXPENSE", currentEntity, it))
         }
 
         currentEntity.accumulationRegistersIncome.forEach {
-            sb.add(generateOneMove("INCOME", currentEntity, it))
+            moves.add(generateOneMove("INCOME", currentEntity, it))
         }
 
         b.addProperty(
@@ -175,7 +175,7 @@ object UIGenerator{
                 "regs",
                 pt
             )
-                .initializer("listOf(\n ${sb.joinToString(",")} \n )")
+                .initializer("listOf(\n ${moves.joinToString(",")} \n )")
                 .mutable(false)
                 .addModifiers(KModifier.OVERRIDE)
                 .build()

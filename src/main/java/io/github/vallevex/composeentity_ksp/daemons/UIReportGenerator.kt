@@ -207,12 +207,12 @@ object UIReportGenerator {
 	
 	
 	fun addEditScreenTextGenerator(buttonSetClass: String, entityName:String):String{
-		val entity_ext=EntityTableNames.getByClassName(entityName)
+		val entityDescriber=EntityTableNames.getByClassName(entityName)
 		val emptyResult=buttonSetClass +"(viewModel as io.github.vallevex.composeentity.daemons.MyViewModel)"
-		if (entity_ext!=null) {
-			val genType=entity_ext.generatorType
-			val emptyEntity=entity_ext.emptyEntity
-			val hasDetails=entity_ext.hasDetails
+		if (entityDescriber!=null) {
+			val genType=entityDescriber.generatorType
+			val emptyEntity=entityDescriber.emptyEntity
+			val hasDetails=entityDescriber.hasDetails
 			
 			// The constructor arguments depend on the generator type; the Document branch refers
 			// to isNew, detailsVM, regs and infoRegs, so those names must be in scope where this
